@@ -441,12 +441,13 @@ private int waitForResponse( SMTPIn in ) throws IOException
    }
 
    long startTime=System.currentTimeMillis();
+   buffer="";
    while ( System.currentTimeMillis()-startTime < WAIT_TIMEOUT) {
-      buffer="";
+      buffer+=in.ReadFromStream();
 
-      buffer=in.ReadFromStream();
-
-      if ( buffer.length()>0 )
+      // a reply ends with its last line: "nnn text" or "nnn", not "nnn-text"
+      int last=buffer.lastIndexOf('\n',buffer.length()-2)+1;
+      if ( buffer.endsWith("\n") && !buffer.startsWith("-",last+3) )
       {
         if ( debug )
                 System.out.println(buffer);

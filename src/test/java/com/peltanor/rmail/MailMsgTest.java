@@ -140,6 +140,21 @@ class MailMsgTest {
   }
 
   @Test
+  void authenticatesWithLoginAndPlain() throws Exception {
+    greenMail.setUser("user@example.com", "user", "secret");
+    for ( int method : new int[]{ MailMsg.AUTH_LOGIN, MailMsg.AUTH_PLAIN } ) {
+      for ( String pwd : new String[]{ "secret", "wrong" } ) {
+        MailMsg m = textMail("to@example.com");
+        m.autMethod = method;
+        m.authUser = "user";
+        m.authPwd = pwd;
+        assertEquals(pwd.equals("secret") ? 0 : 535, m.mail(), "method " + method + ", " + pwd);
+      }
+    }
+    assertEquals(2, inbox("to@example.com"));
+  }
+
+  @Test
   void listenerGetsEveryStatusInOrder() {
     MailMsg m = textMail("to@example.com");
     List<String> seen = new ArrayList<>();
