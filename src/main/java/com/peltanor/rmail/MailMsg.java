@@ -142,9 +142,9 @@ public class MailMsg{
   try {
     long fillen=f.length();
     byte data[] = new byte[(int)fillen];
-    FileInputStream in = new FileInputStream(f);
-    in.read(data);
-    in.close();
+    try ( FileInputStream in = new FileInputStream(f) ) {
+      in.read(data);
+    }
     p.setBinaryData(data);
   }
   catch ( Exception e ) {
@@ -187,7 +187,7 @@ public class MailMsg{
 
   /**
    * Sends the current MailMSg
-   * @return Error code: 0 OK, -1  unable to connect, SMTP error code otherwise
+   * @return Error code: 0 OK, -1  unable to connect or no reply, SMTP error code otherwise
    */
   public int mail() {
     String cr="\r",lf="\n";
@@ -201,7 +201,7 @@ public class MailMsg{
 
     mailContent+=cr+lf+"To: ";
     for ( int j=0; j<recipients; j++ ) {
-      if ( j>0 ) mailContent+=";"+cr+lf+"     ";
+      if ( j>0 ) mailContent+=","+cr+lf+"     ";
       mailContent+=stripLineBreaks(mailto[j]);
     }
     mailContent+=cr+lf+"Subject: "+stripLineBreaks(subject);
@@ -213,18 +213,13 @@ public class MailMsg{
     if ( ccs>0 ) {
       mailContent+=cr+lf+"cc: ";
       for ( int j=0; j<ccs; j++ ) {
-        if ( j>0 ) mailContent+=";"+cr+lf+"     ";
+        if ( j>0 ) mailContent+=","+cr+lf+"     ";
         mailContent+=stripLineBreaks(cc[j]);
       }
     }
 
-    if ( bccs>0 ) {
+    if ( bccs>0 )
       mailContent+=cr+lf+"bcc: ";
-      for ( int j=0; j<bccs; j++ ) {
-        if ( j>0 ) mailContent+=";"+cr+lf+"     ";
-        mailContent+=stripLineBreaks(bcc[j]);
-      }
-    }
 
     if ( replyTo.compareTo("")!=0 )
       mailContent+=cr+lf+"Reply-To: "+stripLineBreaks(replyTo);
@@ -433,8 +428,7 @@ public String getErrorDesc( int errorCode )
 String buffer="";
 
 private int waitForResponse( SMTPIn in ) throws IOException
-{   // RETURN -1 = UNKNOWN RESPONSE
-    //        0  = TIMEOUT
+{   // RETURN -1 = UNKNOWN RESPONSE OR TIMEOUT
    if ( debug ) {
     System.out.println("");
     System.out.print("Response: ");
@@ -466,7 +460,7 @@ private int waitForResponse( SMTPIn in ) throws IOException
       }
     }
     setStatusText("No response");
-    return 0;
+    return -1;
 }
 
 
@@ -679,7 +673,9 @@ private int send( SMTPIn in, SMTPOut out )
          currentp=p+skip;
        }
 
-       out.WriteToStream(line);
+       if ( line.startsWith(".") )
+         line="."+line;
+       out.WriteToStream(line.replace("\n.","\n.."));
        out.WriteToStream(Commands[SMTP_CRLF]);
     }
 
@@ -728,7 +724,7 @@ private int send( SMTPIn in, SMTPOut out )
 
     /**
      * Perform the mail operation. 
-     * @return Error code: 0 OK, -1  unable to connect, SMTP error code otherwise
+     * @return Error code: 0 OK, -1  unable to connect or no reply, SMTP error code otherwise
      */
   public int SendMail() {
     int intPort = smtpPort;
@@ -766,10 +762,9 @@ private int send( SMTPIn in, SMTPOut out )
 
 
 
+    int r=-1;
     try {
-      int r= send(fromServer,toServer);
-      if ( r!=0 )
-          return r;
+      r= send(fromServer,toServer);
     }
     catch ( IOException e ) {
         setStatusText("error" );
@@ -792,6 +787,8 @@ private int send( SMTPIn in, SMTPOut out )
 
     try {
       sock.close();
+      if ( r!=0 )
+        return r;
       setStatusText("OK");
       return 0;
     }

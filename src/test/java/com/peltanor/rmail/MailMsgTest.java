@@ -45,7 +45,7 @@ class MailMsgTest {
     return m;
   }
 
-  /** Messages in the inbox of addr; the To and cc lines use ';', which jakarta.mail refuses to parse. */
+  /** Messages in the inbox of addr. */
   static int inbox( String addr ) throws Exception {
     GreenMailUser u = greenMail.getUserManager().getUserByEmail(addr);
     return u == null ? 0 : greenMail.getManagers().getImapHostManager().getInbox(u).getMessageCount();
@@ -54,6 +54,8 @@ class MailMsgTest {
   @Test
   void sendsTextMailToEveryRecipient() throws Exception {
     MailMsg m = textMail("one@example.com", "two@example.org");
+    String body = "Hello\r\n.\r\n" + "x".repeat(900) + "\r\n...";
+    m.getPart(1).setBinaryData(body.getBytes());
     assertEquals(0, m.mail());
 
     MimeMessage[] got = greenMail.getReceivedMessages();
@@ -62,12 +64,12 @@ class MailMsgTest {
     assertEquals(1, inbox("two@example.org"));
     MimeMessage msg = got[0];
     assertEquals("\"Sender Name\" <sender@example.com>", msg.getHeader("From", null));
-    assertEquals("one@example.com;\r\n     two@example.org", msg.getHeader("To", null));
+    assertEquals("one@example.com,\r\n     two@example.org", msg.getHeader("To", null));
     assertEquals("Greetings", msg.getSubject());
     assertNotNull(msg.getSentDate());
     assertEquals(m.msgId, msg.getMessageID());
     assertEquals("1.0", msg.getHeader("MIME-Version", null));
-    assertEquals("Hello", GreenMailUtil.getBody(msg).trim());
+    assertEquals(body, GreenMailUtil.getBody(msg).trim());
   }
 
   @Test
@@ -81,8 +83,8 @@ class MailMsgTest {
     for ( String a : new String[]{ "to@example.com", "cc1@example.com", "cc2@example.com", "bcc@example.com" } )
       assertEquals(1, inbox(a), a);
     MimeMessage msg = greenMail.getReceivedMessages()[0];
-    assertEquals("cc1@example.com;\r\n     cc2@example.com", msg.getHeader("cc", null));
-    assertEquals("bcc@example.com", msg.getHeader("bcc", null));
+    assertEquals("cc1@example.com,\r\n     cc2@example.com", msg.getHeader("cc", null));
+    assertFalse(GreenMailUtil.getWholeMessage(msg).contains("bcc@example.com"));
   }
 
   @Test
@@ -190,5 +192,10 @@ class MailMsgTest {
     }
     assertEquals(-1, m.mail());
     assertTrue(m.smtpStatus.startsWith("unable to connect"), m.smtpStatus);
+
+    MailMsg dropped = textMail("to@example.com");
+    dropped.liste = s -> { if ( s.startsWith("SRV: 354") ) greenMail.stop(); };
+    assertEquals(-1, dropped.mail());
+    assertEquals(0, greenMail.getReceivedMessages().length);
   }
 }
