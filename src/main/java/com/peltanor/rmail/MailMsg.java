@@ -59,7 +59,7 @@ public class MailMsg{
 
   String mailContent;
 
-  public static void MailMsg(){};
+  public MailMsg(){}
 
   public boolean debug=false;
   
