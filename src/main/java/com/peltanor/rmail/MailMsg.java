@@ -92,14 +92,14 @@ public class MailMsg{
     try {
       if ( msgId.compareTo("")==0 ) {
           SimpleDateFormat formatter = new SimpleDateFormat ("yy.MM.dd.mm.ss.SSS");
-          java.util.Date currentTime  = Calendar.getInstance().getTime();
+          Date currentTime  = Calendar.getInstance().getTime();
           String currentDate = formatter.format(currentTime);
           msgId="<"+currentDate+"@"+smtpMyAddress+">";
       }
 
       if ( smtpDate.compareTo("")==0 ) {
           SimpleDateFormat formatter = new SimpleDateFormat ("dd  yyyy HH:mm:ss Z");
-          java.util.Date currentTime  = Calendar.getInstance().getTime();
+          Date currentTime  = Calendar.getInstance().getTime();
           String currentDate = formatter.format(currentTime);
           int month = Calendar.getInstance().get(Calendar.MONTH);
           String monthStr="Jan";
@@ -140,8 +140,7 @@ public class MailMsg{
     p.FileName=f.getName();
 
   try {
-    long fillen=f.length();
-    byte data[] = new byte[(int)fillen];
+    byte data[] = new byte[(int)f.length()];
     try ( FileInputStream in = new FileInputStream(f) ) {
       in.read(data);
     }
@@ -186,7 +185,7 @@ public class MailMsg{
 
 
   /**
-   * Sends the current MailMSg
+   * Sends the current MailMsg
    * @return Error code: 0 OK, -1  unable to connect or no reply, SMTP error code otherwise
    */
   public int mail() {
@@ -250,9 +249,8 @@ public class MailMsg{
         rawHDR=mailContent;
 
        mailContent+=cr+lf;
-       String partBody=parts[i].getData();
 
-       mailContent+=cr+lf+partBody;
+       mailContent+=cr+lf+parts[i].getData();
 
        mailContent+=cr+lf;
     }
@@ -309,7 +307,7 @@ class SMTPOut
                    throws IOException
   {
     if ( send.length()>0 )
-      out.write( (send).getBytes() );
+      out.write( send.getBytes() );
   }
 
   void Close()
@@ -421,7 +419,7 @@ public String getErrorDesc( int errorCode )
   else  if ( errorCode== SMTP_ERR_TRANS_FAILED )
     return "Transaction failed";
   return "";
-};
+}
 
 
 
@@ -447,7 +445,7 @@ private int waitForResponse( SMTPIn in ) throws IOException
                 System.out.println(buffer);
 
           try {
-            int result = Integer.valueOf(buffer.substring(0,3)).intValue();
+            int result = Integer.parseInt(buffer.substring(0,3));
             setStatusText("SRV: "+result+" "+getErrorDesc(result));
 
            return result;
@@ -469,7 +467,6 @@ private int waitForResponse( SMTPIn in ) throws IOException
 private int send( SMTPIn in, SMTPOut out )
                              throws IOException
 {
-  Date d=new Date();
   char cr=13,lf=10;
 
   int result = waitForResponse(in);
@@ -727,13 +724,11 @@ private int send( SMTPIn in, SMTPOut out )
      * @return Error code: 0 OK, -1  unable to connect or no reply, SMTP error code otherwise
      */
   public int SendMail() {
-    int intPort = smtpPort;
-
-    setStatusText("Connecting "+smtpServer+" at port "+intPort );
+    setStatusText("Connecting "+smtpServer+" at port "+smtpPort );
     Socket sock;
 
     try {
-      sock=new Socket( smtpServer, intPort );
+      sock=new Socket( smtpServer, smtpPort );
     }
     catch ( Exception e ) {
       setStatusText("unable to connect "+e.getMessage() );
@@ -768,7 +763,7 @@ private int send( SMTPIn in, SMTPOut out )
     }
     catch ( IOException e ) {
         setStatusText("error" );
-    };
+    }
 
     setStatusText("disconnecting ...");
 
