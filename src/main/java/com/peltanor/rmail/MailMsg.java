@@ -368,7 +368,7 @@ final int SMTP_ERR_NAME_NOT_ALLOWED=553;
 final int SMTP_ERR_MAIL_START=354;
 final int SMTP_ERR_TRANS_FAILED=554;
 
-final int SMTP_CHALENGE=334;
+final int SMTP_CHALLENGE=334;
 final int SMTP_LOGGED=235;
 
 
@@ -467,7 +467,7 @@ private int waitForResponse( SMTPIn in ) throws IOException
 private int send( SMTPIn in, SMTPOut out )
                              throws IOException
 {
-  char cr=13,lf=10;
+  char cr='\r',lf='\n';
 
   int result = waitForResponse(in);
   if ( result!=SMTP_ERR_READY ) {
@@ -487,7 +487,7 @@ private int send( SMTPIn in, SMTPOut out )
           System.out.println("Connecting, time: "+System.currentTimeMillis());
 
    result = waitForResponse(in);
-   if ( result!= 250 )
+   if ( result!= SMTP_ERR_COMPLETED )
       { setStatusText( getErrorDesc(result) );
         return result;
       }
@@ -497,9 +497,9 @@ private int send( SMTPIn in, SMTPOut out )
 
     // EHLO before authentication
     if ( autMethod!=AUTH_NONE){
-     out.WriteToStream("EHLO "+stripLineBreaks(smtpMyAddress)+Commands[SMTP_CRLF]);
+     out.WriteToStream(Commands[SMTP_EHLO]+Commands[SMTP_SPC]+stripLineBreaks(smtpMyAddress)+Commands[SMTP_CRLF]);
      result = waitForResponse(in);
-     if ( result!= 250 )
+     if ( result!= SMTP_ERR_COMPLETED )
       { setStatusText( getErrorDesc(result) );
       return result;
       }
@@ -515,7 +515,7 @@ private int send( SMTPIn in, SMTPOut out )
           System.out.println(Commands[SMTP_AUTH]+" LOGIN"+Commands[SMTP_CRLF]);
 
      result = waitForResponse(in);
-      if ( result!= 334 )
+      if ( result!= SMTP_CHALLENGE )
       { setStatusText( getErrorDesc(result) );
         return result;
       }
@@ -526,7 +526,7 @@ private int send( SMTPIn in, SMTPOut out )
            System.out.println( MimeEncoder.encodeB64(authUser.getBytes())+Commands[SMTP_CRLF]);
 
      result = waitForResponse(in);
-      if ( result!= 334 )
+      if ( result!= SMTP_CHALLENGE )
       { setStatusText( getErrorDesc(result) );
         return result;
       }
@@ -549,7 +549,7 @@ private int send( SMTPIn in, SMTPOut out )
            System.out.println(Commands[SMTP_AUTH]+" PLAIN"+Commands[SMTP_CRLF]);
 
      result = waitForResponse(in);
-      if ( result!= 334 )
+      if ( result!= SMTP_CHALLENGE )
       { setStatusText( getErrorDesc(result) );
         return result;
       }
@@ -575,7 +575,7 @@ private int send( SMTPIn in, SMTPOut out )
           System.out.println( "Email from "+from+" , time: "+System.currentTimeMillis() );
 
     result = waitForResponse(in);
-    if ( result!= 250 ) {
+    if ( result!= SMTP_ERR_COMPLETED ) {
       setStatusText( getErrorDesc(result) );
       return result;
     }
@@ -588,7 +588,7 @@ private int send( SMTPIn in, SMTPOut out )
     out.WriteToStream(Commands[SMTP_RCPT_TO]+"<"+stripLineBreaks(mailto[h])+">"+Commands[SMTP_CRLF]);
 
     result = waitForResponse(in);
-    if ( result== 250 || result==251 )
+    if ( result== SMTP_ERR_COMPLETED || result==SMTP_ERR_FORWARD )
       setStatusText( "OK");
     else
       {   setStatusText(getErrorDesc(result));
@@ -603,7 +603,7 @@ private int send( SMTPIn in, SMTPOut out )
     result = waitForResponse(in);
     if ( result== -1 ||  result==0 )
           return result;
-    if ( result!= 250 && result!=251 )
+    if ( result!= SMTP_ERR_COMPLETED && result!=SMTP_ERR_FORWARD )
       setStatusText(getErrorDesc(result));
     setStatusText( "OK");
 
@@ -614,7 +614,7 @@ private int send( SMTPIn in, SMTPOut out )
     result = waitForResponse(in);
     if ( result== -1 ||  result==0 )
           return result;
-    if ( result!= 250 && result!=251 )
+    if ( result!= SMTP_ERR_COMPLETED && result!=SMTP_ERR_FORWARD )
       setStatusText(getErrorDesc(result));
     setStatusText( "OK");
     }}
